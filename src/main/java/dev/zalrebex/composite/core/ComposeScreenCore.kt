@@ -46,7 +46,7 @@ import org.lwjgl.glfw.GLFWCharCallbackI
 @OptIn(InternalComposeUiApi::class)
 open class ComposeScreenCore(
     val content: @Composable () -> Unit,
-) : PlatformContext by PlatformContext.Empty {
+) : PlatformContext by PlatformContext.Empty() {
     internal val minecraft = class_310.method_1551()
     private val surface = SkiaSurface()
 
