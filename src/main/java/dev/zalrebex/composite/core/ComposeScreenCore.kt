@@ -28,9 +28,7 @@ import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
 import java.awt.datatransfer.Transferable
 import kotlin.math.pow
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.withContext
 import net.minecraft.class_310
 import net.minecraft.class_332
 import org.jetbrains.skiko.currentNanoTime
@@ -66,10 +64,8 @@ open class ComposeScreenCore(
             // Clip entries that are not plain text are ignored.
             if (transferable?.isDataFlavorSupported(flavor) != true) return
             val value: String = try {
-                // Reading the transfer data runs on the IO dispatcher.
-                withContext(Dispatchers.IO) {
-                    transferable.getTransferData(flavor)
-                } as? String
+                // Read where the entry is set, so that the game's clipboard is set on its thread.
+                transferable.getTransferData(flavor) as? String
             } catch (_: Exception) {
                 return
             } ?: return
