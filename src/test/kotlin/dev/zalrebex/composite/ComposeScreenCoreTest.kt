@@ -7,6 +7,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.*
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -205,7 +206,7 @@ class ComposeScreenCoreTest {
     @Test
     fun itemIsFittedAndCentredWithDecorationsAndTooltip() {
         val screen = open {
-            Column {
+            Column(Modifier.height(48.dp).clipToBounds().wrapContentHeight(Alignment.Top, true)) {
                 Item(class_1799(0xFFFF0000.toInt(), 2), Modifier.size(64.dp, 32.dp))
                 Item(class_1799(0xFF0000FF.toInt()), Modifier.size(32.dp), decorations = false, tooltip = false)
             }
@@ -216,7 +217,8 @@ class ComposeScreenCoreTest {
         assertEquals(RED, pixel(20, 4))
         assertEquals(GAME, pixel(52, 4))
         assertEquals(0xFFFFFF, pixel(44, 28), "the count marker")
-        assertEquals(0x0000FF, pixel(24, 60))
+        // The clipped item keeps its full size and is cut where it is clipped.
+        assertEquals(0x0000FF, pixel(4, 40))
         assertFalse(glIsEnabled(GL_SCISSOR_TEST))
 
         glfwSetCursorPos(handle, 30.0, 10.0)
@@ -246,18 +248,18 @@ class ComposeScreenCoreTest {
     @Test
     fun textureRegionFillsTheBounds() {
         val screen = open {
-            Row {
+            Row(Modifier.height(30.dp).clipToBounds().wrapContentHeight(Alignment.Top, true)) {
                 Texture(PLACEHOLDER, Modifier.size(40.dp), u = 0.5f, w = 0.5f, h = 0.5f)
                 Texture(placeholder, Modifier.size(40.dp))
             }
         }
         screen.frames()
         assertEquals(0x30C040, pixel(2, 2))
-        assertEquals(0x30C040, pixel(37, 37))
+        assertEquals(0x30C040, pixel(37, 27))
         assertEquals(0xE03030, pixel(45, 5))
         assertEquals(0x30C040, pixel(75, 5))
-        assertEquals(0x3050E0, pixel(45, 35))
-        assertEquals(0xE0D030, pixel(75, 35))
+        assertEquals(0xE03030, pixel(45, 17))
+        assertEquals(0xE0D030, pixel(75, 25))
         screen.onClose()
     }
 }

@@ -65,8 +65,8 @@ fun Item(item: class_1799, modifier: Modifier = Modifier, decorations: Boolean =
 
                     val iconSize = 16f
 
-                    val boxW = (rect.right - rect.left) * inverseGuiScale
-                    val boxH = (rect.bottom - rect.top) * inverseGuiScale
+                    val boxW = coords.size.width * inverseGuiScale
+                    val boxH = coords.size.height * inverseGuiScale
                     // Fits the 16-unit icon inside the box without stretching. For a 32x48 box, s
                     // is 2.
                     val s = minOf(boxW / iconSize, boxH / iconSize)

@@ -93,8 +93,8 @@ fun Texture(
                     GL30.glScissor(x, y, width, height)
 
                     ctx.method_51448().method_22903()
-                    val scaledWidth = bounds.width * guiRescale
-                    val scaledHeight = bounds.height * guiRescale
+                    val scaledWidth = lc.size.width * guiRescale
+                    val scaledHeight = lc.size.height * guiRescale
                     val scaledX = pos.x * guiRescale
                     val scaledY = pos.y * guiRescale
 
