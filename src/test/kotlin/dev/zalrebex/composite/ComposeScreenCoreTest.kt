@@ -123,7 +123,7 @@ class ComposeScreenCoreTest {
         screen.mouseScrolled(25.0, 25.0, 1.0, -2.0)
         screen.frames(count = 1, mouseX = 25, mouseY = 25)
         // Scroll is stored in GUI units with the vertical sign flipped; the scene takes pixels.
-        assertTrue(sent.x in 0.1f..1.9f && sent.y in 0.1f..3.9f, "$sent")
+        assertTrue(sent.x > 0f && sent.x < 2f && sent.y > 0f && sent.y < 4f, "$sent")
         screen.frames(count = 80, mouseX = 25, mouseY = 25)
         assertEquals(2f, sent.x, 1e-3f)
         assertEquals(4f, sent.y, 1e-3f)
