@@ -64,12 +64,17 @@ class ComposeScreenCoreTest {
         text.forEach { callback!!.invoke(handle, it.code) }
     }
 
+    /** A modifier whose node takes the focus once it is composed. */
     @Composable
-    private fun FocusedField(value: MutableState<TextFieldValue>) {
+    private fun focused(): Modifier {
         val focus = remember { FocusRequester() }
-        BasicTextField(value.value, { value.value = it }, Modifier.size(200.dp, 40.dp).focusRequester(focus))
         LaunchedEffect(Unit) { focus.requestFocus() }
+        return Modifier.focusRequester(focus)
     }
+
+    @Composable
+    private fun FocusedField(value: MutableState<TextFieldValue>) =
+        BasicTextField(value.value, { value.value = it }, Modifier.size(200.dp, 40.dp).then(focused()))
 
     @Test
     fun contentIsDrawnOverTheGameFrameAtTheWindowSize() {
@@ -134,11 +139,7 @@ class ComposeScreenCoreTest {
     @Test
     fun keysReachTheContentWithModifiersAndArrowsMapped() {
         val events = mutableListOf<KeyEvent>()
-        val screen = open {
-            val focus = remember { FocusRequester() }
-            Box(Modifier.size(10.dp).focusRequester(focus).onKeyEvent { events += it; true }.focusable())
-            LaunchedEffect(Unit) { focus.requestFocus() }
-        }
+        val screen = open { Box(Modifier.size(10.dp).then(focused()).onKeyEvent { events += it; true }.focusable()) }
         screen.frames()
         assertTrue(screen.keyPressed(GLFW_KEY_A, 0, GLFW_MOD_CONTROL or GLFW_MOD_SHIFT))
         assertTrue(screen.keyReleased(GLFW_KEY_A, 0, GLFW_MOD_ALT))
