@@ -206,9 +206,10 @@ class ComposeScreenCoreTest {
 
     @Test
     fun itemIsFittedAndCentredWithDecorationsAndTooltip() {
+        val stack = mutableStateOf(class_1799(0xFFFF0000.toInt(), 2))
         val screen = open {
             Column(Modifier.height(48.dp).clipToBounds().wrapContentHeight(Alignment.Top, true)) {
-                Item(class_1799(0xFFFF0000.toInt(), 2), Modifier.size(64.dp, 32.dp))
+                Item(stack.value, Modifier.size(64.dp, 32.dp))
                 Item(class_1799(0xFF0000FF.toInt()), Modifier.size(32.dp), decorations = false, tooltip = false)
             }
         }
@@ -225,6 +226,9 @@ class ComposeScreenCoreTest {
         glfwSetCursorPos(handle, 30.0, 10.0)
         screen.frames(mouseX = 15, mouseY = 5)
         assertEquals(0x301040, pixel(34, 14), "the tooltip at the mouse")
+        stack.value = class_1799(0xFF00FF00.toInt())
+        screen.frames()
+        assertEquals(0x00FF00, pixel(20, 4), "a new stack")
         screen.onClose()
     }
 

@@ -41,9 +41,9 @@ fun Item(item: class_1799, modifier: Modifier = Modifier, decorations: Boolean =
     val window: class_1041 = client.method_22683()
     val guiScale = window.method_4495().toFloat()
     val inverseGuiScale = 1f / guiScale
-    // Restarts when the layout or GUI scale changes, because inverseGuiScale is captured once.
+    // Restarts when the layout, GUI scale, item or flags change, because the loop captures them.
     // Nothing is recorded until the first layout sets coordinates.
-    LaunchedEffect(coordinates, guiScale) {
+    LaunchedEffect(coordinates, guiScale, item, decorations, tooltip) {
         val coords = coordinates ?: return@LaunchedEffect
         while (isActive) {
             withFrameNanos {
