@@ -252,9 +252,10 @@ class ComposeScreenCoreTest {
 
     @Test
     fun textureRegionFillsTheBounds() {
+        val u = mutableStateOf(0.5f)
         val screen = open {
             Row(Modifier.height(30.dp).clipToBounds().wrapContentHeight(Alignment.Top, true)) {
-                Texture(PLACEHOLDER, Modifier.size(40.dp), u = 0.5f, w = 0.5f, h = 0.5f)
+                Texture(PLACEHOLDER, Modifier.size(40.dp), u = u.value, w = 0.5f, h = 0.5f)
                 Texture(placeholder, Modifier.size(40.dp))
             }
         }
@@ -265,6 +266,9 @@ class ComposeScreenCoreTest {
         assertEquals(0x30C040, pixel(75, 5))
         assertEquals(0xE03030, pixel(45, 17))
         assertEquals(0xE0D030, pixel(75, 25))
+        u.value = 0f
+        screen.frames()
+        assertEquals(0xE03030, pixel(2, 2), "a new region")
         screen.onClose()
     }
 }

@@ -70,9 +70,9 @@ fun Texture(
     // width of 200 at scale 2 becomes 100.
     val guiRescale = 1f / guiScale
 
-    // The loop restarts whenever the coordinates, GUI scale or texture change. It stays idle until
-    // the first layout pass provides coordinates.
-    LaunchedEffect(coords.value, guiScale, texture) {
+    // The loop restarts whenever the coordinates, GUI scale, texture or region change. It stays
+    // idle until the first layout pass provides coordinates.
+    LaunchedEffect(coords.value, guiScale, texture, u, v, w, h) {
         val lc = coords.value ?: return@LaunchedEffect
         while (isActive) {
             withFrameNanos {
