@@ -233,8 +233,10 @@ class ComposeScreenCoreTest {
     }
 
     @Test
-    fun itemLeavesAnOuterScissorInPlace() {
-        val screen = open { Item(class_1799(0xFFFF0000.toInt()), Modifier.size(32.dp)) }
+    fun itemAndTextureLeaveAnOuterScissorInPlace() {
+        val screen = open {
+            Row { Item(class_1799(0xFFFF0000.toInt()), Modifier.size(32.dp)); Texture(placeholder, Modifier.size(8.dp)) }
+        }
         screen.frames()
         glClear(GL_COLOR_BUFFER_BIT)
         glEnable(GL_SCISSOR_TEST)

@@ -90,6 +90,7 @@ fun Texture(
                     val width = bounds.width.toInt()
                     val height = bounds.height.toInt()
 
+                    val outerBox = IntArray(4).also { GL30.glGetIntegerv(GL30.GL_SCISSOR_BOX, it) }
                     GL30.glScissor(x, y, width, height)
 
                     ctx.method_51448().method_22903()
@@ -111,7 +112,7 @@ fun Texture(
                     buf.method_22918(mat, 0f, 0f, 0f).method_22913(u, v)
 
                     // The scissor is enabled and disabled here only when it was off beforehand, so
-                    // a scissor that is already active stays on after drawing.
+                    // a scissor that is already active stays on after drawing, its box put back.
                     val scissor = !GL30.glIsEnabled(GL30.GL_SCISSOR_TEST)
                     if (scissor) {
                         RenderSystem.enableScissor(x, y, width, height)
@@ -120,6 +121,7 @@ fun Texture(
                     if (scissor) {
                         RenderSystem.disableScissor()
                     }
+                    GL30.glScissor(outerBox[0], outerBox[1], outerBox[2], outerBox[3])
 
                     ctx.method_51448().method_22909()
                 })
