@@ -61,7 +61,7 @@ class ComposeScreenCoreTest {
     private fun type(text: String) {
         val callback = glfwSetCharCallback(handle, null)
         glfwSetCharCallback(handle, callback)
-        text.forEach { callback!!.invoke(handle, it.code) }
+        text.codePoints().forEach { callback!!.invoke(handle, it) }
     }
 
     /** A modifier whose node takes the focus once it is composed. */
@@ -177,11 +177,11 @@ class ComposeScreenCoreTest {
         val screen = open { FocusedField(text) }
         screen.init()
         screen.frames()
-        type("hé!")
+        type("hé!\uD835\uDC00")
         screen.frames()
         screen.onClose()
         type("b")
-        assertEquals("hé!", text.value.text)
+        assertEquals("hé!\uD835\uDC00", text.value.text)
         assertEquals("b", game.toString())
         glfwSetCharCallback(handle, null)?.free()
     }

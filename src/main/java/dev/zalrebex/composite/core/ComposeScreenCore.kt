@@ -139,10 +139,10 @@ open class ComposeScreenCore(
         if (charCallback == null) {
             charCallback = GLFW.glfwSetCharCallback(minecraft.method_22683().method_4490()) { handle, codepoint ->
                 val e = onEditCommand ?: return@glfwSetCharCallback
-                // Code points above 0xFFFF do not fit in one Char, so they throw here instead of
-                // being committed.
-                if (codepoint in 0x00..0xFFFF) {
-                    val str = codepoint.toChar().toString()
+                // Code points above 0xFFFF do not fit in one Char, so they are committed as their
+                // surrogate pair.
+                if (Character.isValidCodePoint(codepoint)) {
+                    val str = String(Character.toChars(codepoint))
                     e(listOf(CommitTextCommand(str, 1)))
                 } else {
                     throw IllegalArgumentException("Invalid Char code: $codepoint")
