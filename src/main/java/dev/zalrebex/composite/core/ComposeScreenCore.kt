@@ -114,6 +114,9 @@ open class ComposeScreenCore(
         }
     }
 
+    /** One GLFW cursor per shape, made on first use and destroyed by onClose. */
+    private val cursors = HashMap<Int, Long>()
+
     override fun setPointerIcon(pointerIcon: PointerIcon) {
         val cursor = when (pointerIcon) {
             PointerIcon.Hand -> GLFW.GLFW_HAND_CURSOR
@@ -122,7 +125,7 @@ open class ComposeScreenCore(
             else -> GLFW.GLFW_ARROW_CURSOR
         }
         val window = minecraft?.method_22683()?.method_4490() ?: return
-        GLFW.glfwSetCursor(window, GLFW.glfwCreateStandardCursor(cursor))
+        GLFW.glfwSetCursor(window, cursors.getOrPut(cursor) { GLFW.glfwCreateStandardCursor(cursor) })
     }
 
     fun init() {
@@ -155,6 +158,7 @@ open class ComposeScreenCore(
         scene.close()
         // Puts back the char callback that was there before init.
         GLFW.glfwSetCharCallback(minecraft.method_22683().method_4490(), charCallback)
+        cursors.values.forEach(GLFW::glfwDestroyCursor)
     }
 
     fun render(guiGraphics: class_332, mouseX: Int, mouseY: Int, partialTick: Float) {
