@@ -22,8 +22,8 @@ import androidx.compose.ui.text.input.CommitTextCommand
 import androidx.compose.ui.text.input.EditCommand
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
+import dev.zalrebex.composite.skia.LocalSkiaSurface
 import dev.zalrebex.composite.skia.SkiaSurface
-import dev.zalrebex.composite.skia.localSkiaSurface
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
 import java.awt.datatransfer.Transferable
@@ -87,7 +87,7 @@ open class ComposeScreenCore(
     init {
         scene.setContent {
             CompositionLocalProvider(
-                localSkiaSurface provides surface,
+                LocalSkiaSurface provides surface,
                 LocalClipboard provides clipboard,
             ) {
                 content()

@@ -16,10 +16,6 @@ import org.lwjgl.opengl.GL33.*
 /** The [SkiaSurface] that the hosted content draws through. */
 val LocalSkiaSurface = staticCompositionLocalOf<SkiaSurface> { error("No SkiaSurface provided") }
 
-/** The same composition local as [LocalSkiaSurface]. */
-@JvmField
-val localSkiaSurface = LocalSkiaSurface
-
 /**
  * Draws Compose with Skia into the framebuffer that the game draws into, on the game's current
  * OpenGL context, then replays the game draws that components recorded during the frame.
