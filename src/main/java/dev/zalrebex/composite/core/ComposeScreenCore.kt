@@ -176,17 +176,17 @@ open class ComposeScreenCore(
         lastScrollTime = time
         // Sends the share of the pending scroll that has decayed since the last frame. With deltaT
         // = 0.254, 0.3^0.254 ≈ 0.74, so about 26% goes out this frame and the rest stays pending.
-        val ppuX = scrollX - scrollX * 0.3f.pow(deltaT)
-        val ppuY = scrollY - scrollY * 0.3f.pow(deltaT)
+        val deltaX = scrollX - scrollX * 0.3f.pow(deltaT)
+        val deltaY = scrollY - scrollY * 0.3f.pow(deltaT)
         scene.sendPointerEvent(
             eventType = PointerEventType.Scroll,
             position = Offset(mouseX * scale, mouseY * scale),
-            scrollDelta = Offset(ppuX * scale, ppuY * scale),
+            scrollDelta = Offset(deltaX * scale, deltaY * scale),
         )
         // Only the amount just sent is removed, so the deltas sent over later frames add up to the
         // scroll that was received.
-        scrollX -= ppuX
-        scrollY -= ppuY
+        scrollX -= deltaX
+        scrollY -= deltaY
 
         // render
         surface.render(guiGraphics) { canvas ->
