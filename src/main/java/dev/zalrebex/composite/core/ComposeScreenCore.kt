@@ -249,10 +249,7 @@ open class ComposeScreenCore(
         return if (result) true
         else if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
             // unhandled backspace is passed to the active text input directly
-            val e = onEditCommand
-            if (e != null) {
-                e(listOf(BackspaceCommand()))
-            }
+            onEditCommand?.invoke(listOf(BackspaceCommand()))
             true
         } else {
             false
