@@ -27,6 +27,7 @@ import dev.zalrebex.composite.skia.SkiaSurface
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
 import java.awt.datatransfer.Transferable
+import java.awt.event.KeyEvent as AwtKeyEvent
 import kotlin.math.pow
 import kotlinx.coroutines.awaitCancellation
 import net.minecraft.class_310
@@ -227,10 +228,10 @@ open class ComposeScreenCore(
             when (keyCode) {
                 // Only the four arrow keys are remapped. Other GLFW key codes become Key values
                 // unchanged.
-                GLFW.GLFW_KEY_RIGHT -> 0x27 // arrow right
-                GLFW.GLFW_KEY_LEFT -> 0x25 // arrow left
-                GLFW.GLFW_KEY_DOWN -> 0x28 // arrow down
-                GLFW.GLFW_KEY_UP -> 0x26 // arrow up
+                GLFW.GLFW_KEY_RIGHT -> AwtKeyEvent.VK_RIGHT
+                GLFW.GLFW_KEY_LEFT -> AwtKeyEvent.VK_LEFT
+                GLFW.GLFW_KEY_DOWN -> AwtKeyEvent.VK_DOWN
+                GLFW.GLFW_KEY_UP -> AwtKeyEvent.VK_UP
                 else -> keyCode
             },
         ),
