@@ -53,7 +53,7 @@ fun Item(item: class_1799, modifier: Modifier = Modifier, decorations: Boolean =
                     val windowOffset = coords.positionInWindow()
                     val rect = coords.boundsInWindow()
 
-                    val scaledHeight = window.method_4506()
+                    val windowHeight = window.method_4506()
 
                     graphics.method_51448().method_22903()
 
@@ -83,9 +83,9 @@ fun Item(item: class_1799, modifier: Modifier = Modifier, decorations: Boolean =
                     if (scissorDisabled) {
                         val wndX = rect.left.toInt()
                         // Y is flipped so it counts up from the bottom edge; top plus height
-                        // equals bottom. With scaledHeight 480, top 100 and bottom 140, wndY is
+                        // equals bottom. With windowHeight 480, top 100 and bottom 140, wndY is
                         // 480 - 140 = 340.
-                        val wndY = scaledHeight - (rect.top + (rect.bottom - rect.top)).toInt()
+                        val wndY = windowHeight - (rect.top + (rect.bottom - rect.top)).toInt()
                         val wndW = (rect.right - rect.left).toInt()
                         val wndH = (rect.bottom - rect.top).toInt()
 
