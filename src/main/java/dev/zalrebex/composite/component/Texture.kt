@@ -113,12 +113,12 @@ fun Texture(
 
                     // The scissor is enabled and disabled here only when it was off beforehand, so
                     // a scissor that is already active stays on after drawing, its box put back.
-                    val scissor = !GL30.glIsEnabled(GL30.GL_SCISSOR_TEST)
-                    if (scissor) {
+                    val scissorDisabled = !GL30.glIsEnabled(GL30.GL_SCISSOR_TEST)
+                    if (scissorDisabled) {
                         RenderSystem.enableScissor(x, y, width, height)
                     }
                     class_286.method_43433(buf.method_60800())
-                    if (scissor) {
+                    if (scissorDisabled) {
                         RenderSystem.disableScissor()
                     }
                     GL30.glScissor(outerBox[0], outerBox[1], outerBox[2], outerBox[3])
