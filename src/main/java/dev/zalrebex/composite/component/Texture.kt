@@ -76,7 +76,7 @@ fun Texture(
         val lc = coords.value ?: return@LaunchedEffect
         while (isActive) {
             withFrameNanos {
-                skiaSurface.record({ ctx ->
+                skiaSurface.record { ctx ->
                     if (!lc.isAttached) return@record
 
                     val pos = lc.positionInWindow()
@@ -124,7 +124,7 @@ fun Texture(
                     GL30.glScissor(outerBox[0], outerBox[1], outerBox[2], outerBox[3])
 
                     ctx.method_51448().method_22909()
-                })
+                }
             }
         }
     }
